@@ -226,28 +226,41 @@ public abstract class Executor {
         return value;
     }
 
+    /**
+     * These parsers give null, or the default, for an empty string and for one that is not a
+     * number.
+     */
     public static Double doubleOrNull(String value) {
-        return isBlank(value) ? null : Double.valueOf(value.trim());
+        try {
+            return Double.valueOf(value.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
     }
 
     public static Integer intOrNull(String value) {
-        return isBlank(value) ? null : Integer.valueOf(value.trim());
+        try {
+            return Integer.valueOf(value.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
     }
 
     public static Long longOrNull(String value) {
-        return isBlank(value) ? null : Long.valueOf(value.trim());
+        try {
+            return Long.valueOf(value.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
     }
 
     public static double doubleOrDefault(String value, double defaultValue) {
-        return isBlank(value) ? defaultValue : Double.parseDouble(value.trim());
+        final Double result = doubleOrNull(value);
+        return result == null ? defaultValue : result;
     }
 
     public static double doubleOrPositiveInfinity(String value) {
         return doubleOrDefault(value, Double.POSITIVE_INFINITY);
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 
     /**

@@ -31,7 +31,7 @@ public final class ExecutorRunner {
     public static void main(String[] args) {
         try {
             run(args);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             e.printStackTrace();
             System.exit(1);
         }
