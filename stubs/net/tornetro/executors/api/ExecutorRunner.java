@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,7 +111,12 @@ public final class ExecutorRunner {
         if (setter == null) {
             throw new IllegalArgumentException("No parameter \"" + name + "\" in " + executor.getClass().getName());
         }
-        setter.invoke(executor, convert(value, setter.getParameterTypes()[0]));
+        try {
+            setter.invoke(executor, convert(value, setter.getParameterTypes()[0]));
+        } catch (InvocationTargetException e) {
+            // a setter refuses a value as it would in the host
+            throw e.getCause() instanceof RuntimeException cause ? cause : e;
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
