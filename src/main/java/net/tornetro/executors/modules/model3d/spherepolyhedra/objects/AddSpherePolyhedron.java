@@ -53,6 +53,15 @@ public final class AddSpherePolyhedron extends SpherePolyhedraFilter {
         return this;
     }
 
+    public double getR() {
+        return r;
+    }
+
+    public AddSpherePolyhedron setR(final double r) {
+        this.r = r;
+        return this;
+    }
+
     public String getKindId() {
         return kindId;
     }
