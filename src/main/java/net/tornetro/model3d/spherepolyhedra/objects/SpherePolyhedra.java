@@ -1008,10 +1008,12 @@ public final class SpherePolyhedra implements Cloneable {
         // getter recomputes it over all elements.
         this.maxContainingSphereRadius = Math.max(this.maxContainingSphereRadius, containingSphereRadius);
         this.summaryVolume += volume;
-        if (this.containingAllParallelepiped == null) {
-            this.containingAllParallelepiped = containingParallelepiped;
-        } else {
+        // Likewise a null box stays null unless the array is still empty (the new element is not
+        // counted yet): then the new element's box is the whole box.
+        if (this.containingAllParallelepiped != null) {
             this.containingAllParallelepiped = this.containingAllParallelepiped.expand(containingParallelepiped);
+        } else if (numberOfSpherePolyhedra == 0) {
+            this.containingAllParallelepiped = containingParallelepiped;
         }
     }
 
