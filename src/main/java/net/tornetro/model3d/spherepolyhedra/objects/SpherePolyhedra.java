@@ -577,7 +577,9 @@ public final class SpherePolyhedra implements Cloneable {
         numberOfGeneratrixSegments[numberOfSpherePolyhedra] = generatrixSet.numberOfGeneratrixSegments();
         generatrixSet.serializeData(generatrixSets, generatrixSetsLength, continuationOfUnion);
         // The new slot's caches are filled from the added object while it is at hand, so nothing
-        // has to be deserialized later.
+        // has to be deserialized later. The slot may still hold the caches of an element freed by
+        // clear() or removeObjects(), so it is marked empty first.
+        volume[numberOfSpherePolyhedra] = Double.NaN;
         renew(numberOfSpherePolyhedra, spherePolyhedron);
         updateGlobal(spherePolyhedron);
         containingSpherePolyhedrionIndexes[numberOfSpherePolyhedra] = numberOfObjects;
