@@ -820,12 +820,12 @@ public final class GeneratrixSet {
                         + MANTISSA_PRECISION + " bits: " + x + ", " + y + ", " + z + " (it's prohibited) "
                         + "in the serialized array of segments starting from the offset " + offset);
             }
-            for (int dispI = offset + 2; dispI < offset; dispI += 3) {
+            for (int dispI = offset - 3 * k; dispI < offset; dispI += 3) {
                 final int otherX = serialized[dispI];
                 final int otherY = serialized[dispI + 1];
                 final int otherZ = serialized[dispI + 2];
                 if (Collinearity.collinear(x, y, z, otherX, otherY, otherZ)) {
-                    throw new CollinearityException("Segments #" + k + " and #" + (dispI / 3)
+                    throw new CollinearityException("Segments #" + k + " and #" + (k - (offset - dispI) / 3)
                             + " are collinear in the serialized array of segments starting from the offset " + offset);
                 }
             }
