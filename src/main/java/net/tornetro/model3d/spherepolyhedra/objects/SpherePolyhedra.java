@@ -135,12 +135,14 @@ public final class SpherePolyhedra implements Cloneable {
                 offset = newOffset;
             } else {
                 // The serialized data ended before all n elements were read. Every remaining
-                // element gets the same offset, zero segments and its own object. Three more ints
-                // are reserved at that offset: Arrays.copyOf below appends them as zeros, and the
-                // second loop reads the radius and continuation flag of these elements from there.
-                Arrays.fill(r.generatrixSetsOffsets, k, n, offset);
+                // element gets zero segments, its own object and its own three ints, so that
+                // element k still occupies [offset(k), offset(k + 1)) when ranges are copied or
+                // removed: Arrays.copyOf below appends them as zeros, and the second loop reads
+                // the radius and continuation flag of these elements from there.
+                for (int j = k; j < n; j++, offset += SERIALIZED_STARTING_DATA_OFFSET) {
+                    r.generatrixSetsOffsets[j] = offset;
+                }
                 Arrays.fill(r.numberOfGeneratrixSegments, k, n, 0);
-                offset += SERIALIZED_STARTING_DATA_OFFSET;
                 numberOfObjects += n - k;
                 break;
             }
