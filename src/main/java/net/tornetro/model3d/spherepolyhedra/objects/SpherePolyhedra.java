@@ -135,12 +135,14 @@ public final class SpherePolyhedra implements Cloneable {
                 offset = newOffset;
             } else {
                 // The serialized data ended before all n elements were read. Every remaining
-                // element gets the same offset, zero segments and its own object. Three more ints
-                // are reserved at that offset: Arrays.copyOf below appends them as zeros, and the
-                // second loop reads the radius and continuation flag of these elements from there.
-                Arrays.fill(r.generatrixSetsOffsets, k, n, offset);
+                // element gets zero segments, its own object and its own three ints, so that
+                // element k still occupies [offset(k), offset(k + 1)) when ranges are copied or
+                // removed: Arrays.copyOf below appends them as zeros, and the second loop reads
+                // the radius and continuation flag of these elements from there.
+                for (int j = k; j < n; j++, offset += SERIALIZED_STARTING_DATA_OFFSET) {
+                    r.generatrixSetsOffsets[j] = offset;
+                }
                 Arrays.fill(r.numberOfGeneratrixSegments, k, n, 0);
-                offset += SERIALIZED_STARTING_DATA_OFFSET;
                 numberOfObjects += n - k;
                 break;
             }
@@ -577,7 +579,9 @@ public final class SpherePolyhedra implements Cloneable {
         numberOfGeneratrixSegments[numberOfSpherePolyhedra] = generatrixSet.numberOfGeneratrixSegments();
         generatrixSet.serializeData(generatrixSets, generatrixSetsLength, continuationOfUnion);
         // The new slot's caches are filled from the added object while it is at hand, so nothing
-        // has to be deserialized later.
+        // has to be deserialized later. The slot may still hold the caches of an element freed by
+        // clear() or removeObjects(), so it is marked empty first.
+        volume[numberOfSpherePolyhedra] = Double.NaN;
         renew(numberOfSpherePolyhedra, spherePolyhedron);
         updateGlobal(spherePolyhedron);
         containingSpherePolyhedrionIndexes[numberOfSpherePolyhedra] = numberOfObjects;
@@ -1008,10 +1012,12 @@ public final class SpherePolyhedra implements Cloneable {
         // getter recomputes it over all elements.
         this.maxContainingSphereRadius = Math.max(this.maxContainingSphereRadius, containingSphereRadius);
         this.summaryVolume += volume;
-        if (this.containingAllParallelepiped == null) {
-            this.containingAllParallelepiped = containingParallelepiped;
-        } else {
+        // Likewise a null box stays null unless the array is still empty (the new element is not
+        // counted yet): then the new element's box is the whole box.
+        if (this.containingAllParallelepiped != null) {
             this.containingAllParallelepiped = this.containingAllParallelepiped.expand(containingParallelepiped);
+        } else if (numberOfSpherePolyhedra == 0) {
+            this.containingAllParallelepiped = containingParallelepiped;
         }
     }
 
