@@ -1050,8 +1050,8 @@ public final class SpherePolyhedraDrawer {
             byte b = (byte) ((brightness * color.b255()) + 0.5);
 
             // Only lines on the near half (rounded iz > 0) can be seen; for Z ranges every line
-            // counts.
-            boolean needDrawGeneratrix = Math.round(iz) > 0 || findRangeZ;
+            // counts. A zero-radius cylinder (offsets within half a pixel) is drawn as lines.
+            boolean needDrawGeneratrix = Math.round(iz) > 0 || ir == 0 || findRangeZ;
             if (needDrawGeneratrix) {
                 // When the offset steps diagonally, an extra line at one corner of the step shares
                 // one coordinate with each neighbour and closes the diagonal gap. Which corner is
@@ -1231,9 +1231,9 @@ public final class SpherePolyhedraDrawer {
         }
         final boolean sphereCylinder = spherePolyhedron.numberOfFacets() == 0;
         // - no facets: the edges are drawn as whole cylinders
-        if (radius > 0.0 || sphereCylinder) {
+        if (radius > 0.0 || sphereCylinder || edgesOnly) {
             // With zero radius and some facets, the facet polygons alone form the surface, and no
-            // edge cylinders or vertex spheres are drawn.
+            // edge cylinders or vertex spheres are drawn, unless only the edges are drawn.
             for (int e = 0, n = spherePolyhedron.numberOfEdges(); e < n; e++) {
                 if (spherePolyhedron.isEdgeAlmostDegenerated(e)) {
                     continue;
