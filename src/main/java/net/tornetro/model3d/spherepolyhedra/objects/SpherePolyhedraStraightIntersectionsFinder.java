@@ -126,7 +126,8 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
                 }
                 // Every element of addedObject adds its own entry–exit pair, so one object can
                 // produce several pairs.
-                for (SpherePolyhedron addedElement : addedObject.elements) {
+                for (int e = 0; e < addedObject.n; e++) {
+                    final SpherePolyhedron addedElement = addedObject.elements[e];
                     if (findIntersectionsWithSingleSpherePolyhedron(workPoints, straight, k, addedElement)) {
                         // Computed in long so the count cannot overflow before ensureCapacity
                         // checks it.
@@ -160,7 +161,8 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
         int index = -1;
         final int n = spherePolyhedra.numberOfSpherePolyhedra;
         for (int k = 0; k < n; k++) {
-            for (SpherePolyhedron addedElement : addedObject.elements) {
+            for (int e = 0; e < addedObject.n; e++) {
+                final SpherePolyhedron addedElement = addedObject.elements[e];
                 if (findIntersectionsWithSingleSpherePolyhedron(workPoints, straight, k, addedElement)) {
                     SpherePolyhedraIntersection exit = workPoints.get(1);
                     assert exit.exists();
@@ -191,7 +193,8 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
         final int n = spherePolyhedra.numberOfSpherePolyhedra;
         for (int k = 0; k < n; k++) {
             if (k != nonCheckedIndex) {
-                for (SpherePolyhedron addedElement : addedObject.elements) {
+                for (int e = 0; e < addedObject.n; e++) {
+                    final SpherePolyhedron addedElement = addedObject.elements[e];
                     if (findIntersectionsWithSingleSpherePolyhedron(workPoints, straight, k, addedElement)) {
                         SpherePolyhedraIntersection entry = workPoints.get(0);
                         assert entry.exists();
@@ -218,7 +221,8 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
         assert addedObject != null;
         resultPosition.setPositiveInvinify();
         boolean found = false;
-        for (SpherePolyhedron addedElement : addedObject.elements) {
+        for (int e = 0; e < addedObject.n; e++) {
+            final SpherePolyhedron addedElement = addedObject.elements[e];
             if (findIntersectionsWithSingleSpherePolyhedron(workPoints, straight, selectedSpherePolyhedronIndex, addedElement)) {
                 SpherePolyhedraIntersection entry = workPoints.get(0);
                 assert entry.exists();
