@@ -91,16 +91,16 @@ public final class SphericalHeap extends SpherePolyhedraPackingGeometry {
     }
 
     /**
-     * Squared distances are measured from the coordinate origin, and nearer is better. For
-     * example, (3,4,0) gives 25 and beats (0,0,6), which gives 36.
+     * Squared distances are measured from the center, and nearer is better. For example, with
+     * the center at the origin, (3,4,0) gives 25 and beats (0,0,6), which gives 36.
      */
     @Override
     public int comparePositions(
             double thisX, double thisY, double thisZ,
             double thatX, double thatY, double thatZ) {
         // we omit sqrt
-        return Double.compare(Orthonormal3DBasis.lengthSquare(thisX, thisY, thisZ),
-                Orthonormal3DBasis.lengthSquare(thatX, thatY, thatZ));
+        return Double.compare(Orthonormal3DBasis.lengthSquare(thisX - centerX, thisY - centerY, thisZ - centerZ),
+                Orthonormal3DBasis.lengthSquare(thatX - centerX, thatY - centerY, thatZ - centerZ));
     }
 
     @Override
