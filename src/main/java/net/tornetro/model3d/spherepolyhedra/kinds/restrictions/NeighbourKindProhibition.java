@@ -41,9 +41,9 @@ public final class NeighbourKindProhibition implements PackingRestriction {
             int neighbourIndex,
             long neighbourKindId)
     {
-        // With a limit of 0, any first neighbour passes. With a limit of 1 or 2, a first neighbour
-        // of the prohibited kind is rejected here.
-        return maximalNumberOfProhibitedNeighbours <= 0 || neighbourKindId != prohibitedNeighbourKindId;
+        // With a limit of 3, any first neighbour passes. With a limit of 0, 1 or 2, a first
+        // neighbour of the prohibited kind is rejected here.
+        return maximalNumberOfProhibitedNeighbours >= 3 || neighbourKindId != prohibitedNeighbourKindId;
     }
 
     @Override

@@ -59,9 +59,9 @@ public final class NeighbourKindSetProhibition extends SpherePolyhedraNeighbourh
             int neighbourIndex,
             long neighbourKindId)
     {
-        // With a limit of 0, any first neighbour passes. With a limit of 1 or 2, a first neighbour
-        // from the set is rejected.
-        return maximalNumberOfProhibitedNeighbours <= 0 || !prohibitedNeighbourKindSet.contains(neighbourKindId);
+        // With a limit of 3, any first neighbour passes. With a limit of 0, 1 or 2, a first
+        // neighbour from the set is rejected.
+        return maximalNumberOfProhibitedNeighbours >= 3 || !prohibitedNeighbourKindSet.contains(neighbourKindId);
     }
 
     @Override
