@@ -26,7 +26,7 @@ public abstract class AbstractTurningPackSpherePolyhedra extends AbstractPackSph
      */
     private SimpleFormula maxSummaryPathFormula = new SimpleFormula(context, String.valueOf(pfs.getMaxSummaryPath()));
     private SimpleFormula maxNumberOfTurnsFormula = new SimpleFormula(
-            context, String.valueOf(pfs.getMaxNumberOfAttemptsToTurn()));
+            context, String.valueOf(pfs.getMaxNumberOfTurns()));
     private SimpleFormula maxNumberOfAttemptsToTurnFormula = new SimpleFormula(
             context, String.valueOf(pfs.getMaxNumberOfAttemptsToTurn()));
 
