@@ -263,6 +263,7 @@ public abstract class AbstractPackSpherePolyhedra extends SpherePolyhedraFilter 
                             + i + "/" + numberOfObjects);
                 }
             } catch (ImpossibleToPackException e) {
+                attempts += numberOfCreationsBeforeFailure;
                 LOG.log(System.Logger.Level.INFO, "Cannot create and pack sphere-polyhedron #"
                         + (i + 1) + " after " + numberOfCreationsBeforeFailure + " attempts: "
                         + e.getMessage() + "; last of them was " + e.spherePolyhedron());
