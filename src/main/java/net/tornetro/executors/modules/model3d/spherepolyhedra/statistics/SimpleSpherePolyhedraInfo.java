@@ -45,10 +45,10 @@ public final class SimpleSpherePolyhedraInfo extends SpherePolyhedraProcessor {
             graph = new SNumbers();
             numbersOfNeighbours = new SNumbers();
             buildObjectGraph(spherePolyhedra, graph, numbersOfNeighbours);
-            // graph.n() counts rows, and that includes the extra closing pair. So 10 objects with
-            // 20 neighbour rows give 21 / 10 = 2.1. The division is in double, so zero objects
-            // gives a non-finite value instead of an exception.
-            averageNumberOfObjects = (double) graph.n() / spherePolyhedra.numberOfObjects();
+            // graph.n() counts rows, and that includes the extra closing pair, which is not a
+            // neighbour. So 10 objects with 20 neighbour rows give 20 / 10 = 2.0. The division is
+            // in double, so zero objects gives a non-finite value instead of an exception.
+            averageNumberOfObjects = (double) (graph.n() - 1) / spherePolyhedra.numberOfObjects();
         }
         long t4 = System.nanoTime();
         getScalar("number_of_objects").setTo(spherePolyhedra.numberOfObjects());
