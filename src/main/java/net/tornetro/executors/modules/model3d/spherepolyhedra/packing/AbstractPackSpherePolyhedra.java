@@ -184,7 +184,9 @@ public abstract class AbstractPackSpherePolyhedra extends SpherePolyhedraFilter 
                 + " sphere-polyhedra (or unions) by " + this + ", basing on " + kindSet + ", starting from " + spherePolyhedra);
         // Note: process() method will create spherePolyhedra, if it is empty
         long t4 = debugTime();
-        final int initial = spherePolyhedra.numberOfObjects();
+        // process() builds the geometry's initial objects into an empty set; they are not successes
+        final int initial = spherePolyhedra.isEmpty() ?
+                packingGeometry.numberOfInitialSpherePolyhedrions() : spherePolyhedra.numberOfObjects();
         final int attempts = process(spherePolyhedra, packingGeometry, kindSet);
         final int successes = spherePolyhedra.numberOfObjects() - initial;
         long t5 = debugTime();

@@ -127,6 +127,11 @@ class PackingTest {
         e = pack(dir, kindSet, heap, "sphere", "numberOfObjects=4", "onlyKinds=D",
                 "numberOfCreationsBeforeFailure=0");
         assertEquals(List.of("4", "0", "4"), counts(e));
+        // the walls that the packing builds itself into an empty box are not packed objects
+        run("geometries.CreateVerticalRectangularBoxGeometry", "--output", "packing_geometry=" + dir.resolve("box.json"));
+        e = pack(dir, kindSet, dir.resolve("box.json"), null, "numberOfObjects=2", "onlyKinds=S");
+        assertEquals(List.of("2", "2", "0"), counts(e));
+        assertEquals("7", e.getScalar("number_of_objects").getValue());
     }
 
     @Test
