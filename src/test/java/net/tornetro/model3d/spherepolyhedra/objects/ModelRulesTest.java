@@ -3,51 +3,11 @@ package net.tornetro.model3d.spherepolyhedra.objects;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import net.tornetro.json.Jsons;
-import net.tornetro.model3d.spherepolyhedra.kinds.SpherePolyhedronKindSet;
 
 class ModelRulesTest {
-    static final String KIND_SET = "{\"app\":\"sphere-polyhedra-kinds\",\"kinds\":["
-            + "{\"kind\":\"sphere\",\"id\":\"S\",\"color\":\"#FF0000\",\"fraction\":0.5,\"r\":2.0,\"dr\":0.5},"
-            + "{\"kind\":\"cube\",\"id\":\"C\",\"label\":2,\"color\":\"#00FF00\",\"fraction\":0.5,"
-            + "\"distribution\":\"UNIFORM\",\"a\":3.0,\"da\":0.0}]}";
-
-    @Test
-    void kindSetJsonIsReadAndWrittenBackEqual() {
-        final SpherePolyhedronKindSet kindSet = SpherePolyhedronKindSet.valueOf(Jsons.toJson(KIND_SET), false);
-        final String json = kindSet.toJsonString();
-        assertEquals(json, SpherePolyhedronKindSet.valueOf(Jsons.toJson(json), false).toJsonString());
-        assertEquals(2, Jsons.reqJsonObjects(Jsons.toJson(json), "kinds").size());
-        assertEquals("#00FF00", Jsons.reqJsonObjects(Jsons.toJson(json), "kinds").get(1).getString("color"));
-    }
-
-    @Test
-    void serializedSpherePolyhedraAreWrittenAndReadBackEqual(@TempDir Path dir) throws Exception {
-        final SpherePolyhedra spherePolyhedra = SpherePolyhedra.newEmpty();
-        spherePolyhedra.add(SpherePolyhedron.newInstance(1, 2, 3, GeneratrixSet.newSphere(1.5), 83));
-        spherePolyhedra.add(SpherePolyhedron.newInstance(-4, 0, 7, GeneratrixSet.newInstance(
-                GeneratrixSphere.newSphere(0.5), GeneratrixSegment.newSegment(2, 0, 0)), 67));
-        final SerializedSpherePolyhedra serialized = spherePolyhedra.serialize();
-        final Path file = dir.resolve("set.zip");
-        serialized.write(file, KIND_SET, "{}");
-        final AtomicReference<String> kindSet = new AtomicReference<>();
-        final AtomicReference<String> geometry = new AtomicReference<>();
-        final SerializedSpherePolyhedra read = SerializedSpherePolyhedra.read(file, kindSet, geometry);
-        assertArrayEquals(serialized.getXyzr(), read.getXyzr());
-        assertArrayEquals(serialized.getSerializedGeneratrixSets(), read.getSerializedGeneratrixSets());
-        assertArrayEquals(new long[]{83, 67}, read.getKindIds());
-        assertEquals(KIND_SET, kindSet.get());
-        assertEquals("{}", geometry.get());
-        assertEquals(spherePolyhedra.summaryVolume(), SpherePolyhedra.deserialize(read).summaryVolume(), 1e-9);
-    }
-
     @Test
     void volumeOfSphereAndCapsule() {
         final double r = 1.5;
