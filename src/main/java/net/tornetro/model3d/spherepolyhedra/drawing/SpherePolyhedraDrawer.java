@@ -437,9 +437,10 @@ public final class SpherePolyhedraDrawer {
                 long y = Math.round(y1 + k * cy);
                 if (y >= 0 && y < dimY) {
                     double z = z1 + k * cz;
-                    // Fraction of the way along the line. For example, from x 0 to x 4, k = 2
-                    // gives q = 0.5, halfway between the two colors.
-                    final double q = k * diffXInv;
+                    // Fraction of the way along the rounded pixel span, so it stays within 0..1.
+                    // For example, from x 0 to x 4, k = 2 gives q = 0.5, halfway between the two
+                    // colors.
+                    final double q = (double) k / (x2Long - x1Long);
                     final int disp = (int) (y * (long) dimX + (x1Long + k));
                     drawPixel(disp, z, r1 + q * dr, g1 + q * dg, b1 + q * db);
                 }
@@ -460,7 +461,7 @@ public final class SpherePolyhedraDrawer {
                 long x = Math.round(x1 + k * cx);
                 if (x >= 0 && x < dimX) {
                     final double z = z1 + k * cz;
-                    final double q = k * diffYInv;
+                    final double q = (double) k / (y2Long - y1Long);
                     final int disp = (int) ((y1Long + k) * (long) dimX + x);
                     drawPixel(disp, z, r1 + q * dr, g1 + q * dg, b1 + q * db);
                 }

@@ -275,11 +275,12 @@ public final class Draw4DSpherePolyhedron extends Executor implements ReadOnlyEx
         setEndProcessingTimeStamp();
         getMat().setTo(drawnResult);
         getScalar(OUTPUT_DRAWN_INFO).setTo(drawnSpherePolyhedron.toDetailedString());
-        // The pause sets the frame rate; an interrupt only ends it early.
+        // The pause sets the frame rate; an interrupt ends it early and stays set for the caller.
         if (animate) {
             try {
                 Thread.sleep(animationDelay);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -287,11 +287,12 @@ public final class DrawSpherePolyhedra extends SpherePolyhedraProcessor {
             getScalar(OUTPUT_SUMMARY_VOLUME).setTo(currentSpherePolyhedra.summaryVolume());
         }
         getMat().setTo(drawnResult);
-        // The pause sets the frame rate; an interrupt only ends it early.
+        // The pause sets the frame rate; an interrupt ends it early and stays set for the caller.
         if (animate) {
             try {
                 Thread.sleep(animationDelay);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

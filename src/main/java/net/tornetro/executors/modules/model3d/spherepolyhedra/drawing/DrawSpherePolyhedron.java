@@ -309,12 +309,12 @@ public final class DrawSpherePolyhedron extends Executor implements ReadOnlyExec
         getScalar(OUTPUT_INFO).setTo(spherePolyhedron.toDetailedString());
         getScalar(OUTPUT_DRAWN_INFO).setTo(drawnSpherePolyhedron.toDetailedString());
         if (animate) {
-            // Slows the animation loop to one frame per animationDelay ms. An interrupt only ends
-            // the pause early.
+            // Slows the animation loop to one frame per animationDelay ms. An interrupt ends the
+            // pause early and stays set for the caller.
             try {
                 Thread.sleep(animationDelay);
             } catch (InterruptedException e) {
-                // recovery not required
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -78,6 +78,15 @@ class DrawingTest {
     }
 
     @Test
+    void axisGradientEndsInTheAxisColour(@TempDir Path dir) throws Exception {
+        // the z axis, nearly upright, spans x from 98.4 to 101.6, that is 4 pixels from 98 to 102
+        run("drawing.DrawSpherePolyhedron", "dimX=200", "dimY=200", "radius=0", "rotationAroundYInDegree=0.45837",
+                "--output", "output=" + dir.resolve("a.png"));
+        final BufferedImage image = ImageIO.read(dir.resolve("a.png").toFile());
+        assertEquals(0xC0C0FF, rgb(image, 102, 99));
+    }
+
+    @Test
     void draw4DSpherePolyhedronProjectsTheRotatedSegment(@TempDir Path dir) throws Exception {
         // rotated by 90 degrees in the t-x plane, the t segment lies along x
         run("drawing.Draw4DSpherePolyhedron", "dimX=200", "dimY=200", "rotationTXInDegree=90", "edgesOnly=false",
