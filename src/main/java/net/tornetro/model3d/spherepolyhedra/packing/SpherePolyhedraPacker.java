@@ -82,7 +82,7 @@ public abstract class SpherePolyhedraPacker implements SpherePolyhedrionStraight
     }
 
     public SpherePolyhedraPacker setNumberOfCheckedPositions(int numberOfCheckedPositions) {
-        if (numberOfCheckedPositions < 0) {
+        if (numberOfCheckedPositions <= 0) {
             throw new IllegalArgumentException("Zero or negative numberOfCheckedPositions=" + numberOfCheckedPositions);
         }
         this.numberOfCheckedPositions = numberOfCheckedPositions;

@@ -581,10 +581,10 @@ public final class AddSpherePolyhedronKind extends ScalarFilter {
         }
         final Set<Long> prohibitedKindIds = SpherePolyhedronKind.splitKindIds(prohibitedNeighbourKinds);
         if (!prohibitedKindIds.isEmpty()) {
-            // The count of 1 is fixed. Only the set of prohibited neighbour kinds can be
+            // The count of 0 is fixed. Only the set of prohibited neighbour kinds can be
             // configured here.
             restrictions.add(new NeighbourKindSetProhibition()
-                    .setMaximalNumberOfProhibitedNeighbours(1)
+                    .setMaximalNumberOfProhibitedNeighbours(0)
                     .setProhibitedNeighbourKindSet(prohibitedKindIds));
         }
         if (requiredNeighbourIndex != null) {

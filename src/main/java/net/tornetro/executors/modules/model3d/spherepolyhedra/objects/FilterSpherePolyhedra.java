@@ -166,8 +166,8 @@ public final class FilterSpherePolyhedra extends SpherePolyhedraFilter {
                 }
                 // This is reached only for positive kind IDs, or when removing unknown and system
                 // kinds is requested. Otherwise those objects are kept even outside the index
-                // range. An index equal to toIndex passes this check.
-                if (objectIndex < retainedFromIndex || objectIndex > toIndex) {
+                // range. The range excludes toIndex, as its default, the number of objects, shows.
+                if (objectIndex < retainedFromIndex || objectIndex >= toIndex) {
                     return true;
                 }
                 // Kind filtering applies only when the input carries kinds.

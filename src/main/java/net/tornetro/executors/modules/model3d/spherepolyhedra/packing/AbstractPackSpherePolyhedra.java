@@ -214,7 +214,7 @@ public abstract class AbstractPackSpherePolyhedra extends SpherePolyhedraFilter 
                     "Packed %d/%d sphere-polyhedra (or unions) by %d attempts in %.3f ms (%.3f mcs/attempt)"
                             + "; also loading configuration %.3f ms kind set + %.3f ms geometry + %.3f ms objects"
                             + " and saving %.3f ms kind set + %.3f ms geometry + %.3f ms objects + %.3f ms friendly",
-                    spherePolyhedra.numberOfObjects(), numberOfObjects, attempts,
+                    successes, numberOfObjects, attempts,
                     (t5 - t4) * 1e-6, (t5 - t4) * 1e-3 / attempts,
                     (t2 - t1) * 1e-6, (t3 - t2) * 1e-6, (t4 - t3) * 1e-6,
                     (t6 - t5) * 1e-6, (t7 - t6) * 1e-6, (t8 - t7) * 1e-6, (t9 - t8) * 1e-6));

@@ -276,7 +276,7 @@ public final class ConvertSpherePolyhedraToVoxels extends SpherePolyhedraProcess
         return this;
     }
 
-    public double getScaleY() {
+    public Double getScaleY() {
         return scaleY;
     }
 
@@ -285,7 +285,7 @@ public final class ConvertSpherePolyhedraToVoxels extends SpherePolyhedraProcess
         return this;
     }
 
-    public double getScaleZ() {
+    public Double getScaleZ() {
         return scaleZ;
     }
 

@@ -71,6 +71,8 @@ class KindsTest {
             assertEquals(kindClass.simpleName(), kind.getString("kind"));
             assertEquals("#0A0B0C", kind.getString("color"));
             assertEquals(3, kind.getJsonArray("restrictions").size());
+            // prohibited neighbour kinds allow no neighbour of those kinds
+            assertEquals(0, kind.getJsonArray("restrictions").getJsonObject(1).getInt("number"));
             assertEquals(kindClass == SpherePolyhedronKind.StandardClass.SPHERE ? null : 2,
                     kind.containsKey("directions") ? kind.getJsonArray("directions").size() : null);
         }

@@ -159,8 +159,9 @@ class ObjectsTest {
     @Test
     void filterKeepsObjectsByIndexKindAndStatistic(@TempDir Path dir) throws Exception {
         final String[] in = set(dir, "in", XYZR, KINDS);
-        assertArrayEquals(new double[]{1, 2.5, 3}, radii(run("objects.FilterSpherePolyhedra",
-                concat(in, "retainedFromIndex=3"))));
+        // the index range excludes its end
+        assertArrayEquals(new double[]{1, 2, 2.5}, radii(run("objects.FilterSpherePolyhedra",
+                concat(in, "retainedFromIndex=2", "retainedToIndex=4"))));
         assertArrayEquals(new double[]{1, 1.5, 2.5}, radii(run("objects.FilterSpherePolyhedra",
                 concat(in, "onlyKinds=S"))));
         assertArrayEquals(new double[]{1.5, 2.5}, radii(run("objects.FilterSpherePolyhedra",
