@@ -551,6 +551,11 @@ class LibCylinders {
         chkC3 = true;
 
         double scale;
+        if ((scale = Math.sqrt(_v1x * _v1x + _v1y * _v1y + _v1z * _v1z)) == 0) return false;
+        scale = 1 / scale;
+        _v1x *= scale;
+        _v1y *= scale;
+        _v1z *= scale;
         if ((_len2 = Math.sqrt(_v2x * _v2x + _v2y * _v2y + _v2z * _v2z)) == 0) return false;
         scale = 1 / _len2;
         _v2x *= scale;
@@ -673,7 +678,7 @@ class LibCylinders {
                 double x = iXYZ[3 * i];
                 double y = iXYZ[3 * i + 1];
                 double z = iXYZ[3 * i + 2];
-                debugMaxDist[i] = Math.max(dist2plane(x, y, z, p1nx, p1ny, p1nz, p1x, p1y, p1z),
+                debugMaxDist[i] = Math.max(dist2plane(x, y, z, _v1x, _v1y, _v1z, p1x, p1y, p1z),
                         Math.max(dist2cylinder(x, y, z, c1gx, c1gy, c1gz, c1x, c1y, c1z, c1r),
                                 dist2cylinder(x, y, z, c2gx, c2gy, c2gz, c2x, c2y, c2z, c2r)));
             }
@@ -868,6 +873,11 @@ class LibCylinders {
         _v3x *= scale;
         _v3y *= scale;
         _v3z *= scale;
+        if ((scale = Math.sqrt(_v1x * _v1x + _v1y * _v1y + _v1z * _v1z)) == 0) return false;
+        scale = 1 / scale;
+        _v1x *= scale;
+        _v1y *= scale;
+        _v1z *= scale;
 
         xyz2ijk();
 
@@ -951,7 +961,7 @@ class LibCylinders {
                 double x = iXYZ[3 * i];
                 double y = iXYZ[3 * i + 1];
                 double z = iXYZ[3 * i + 2];
-                debugMaxDist[i] = Math.max(dist2plane(x, y, z, p1nx, p1ny, p1nz, p1x, p1y, p1z),
+                debugMaxDist[i] = Math.max(dist2plane(x, y, z, _v1x, _v1y, _v1z, p1x, p1y, p1z),
                         Math.max(dist2sphere(x, y, z, s1x, s1y, s1z, s1r),
                                 dist2cylinder(x, y, z, c1gx, c1gy, c1gz, c1x, c1y, c1z, c1r)));
             }

@@ -34,6 +34,37 @@ class ModelRulesTest {
         assertEquals(0, noRoots.findRoots(work(), roots));
     }
 
+    @Test
+    void planeIntersectionsDoNotDependOnNormalLength() {
+        final double s = Math.sqrt(3);
+        for (double n : new double[]{1, 2}) {
+            // plane z = 0, cylinders along x and y with radius 1: points (+-1, +-1, 0)
+            final LibCylinders lib = new LibCylinders();
+            lib.p1nz = n;
+            lib.c1x = -5;
+            lib.c1gx = 10;
+            lib.c1r = 1;
+            lib.c2y = -5;
+            lib.c2gy = 10;
+            lib.c2r = 1;
+            lib.intersection_cylinder_cylinder_plane();
+            assertArrayEquals(new double[]{-1, -1, 0, -1, 1, 0, 1, -1, 0, 1, 1, 0}, sortedPoints(lib), 1e-6);
+            // plane z = 0, sphere of radius 2 at the origin, cylinder along x: points (+-sqrt 3, +-1, 0)
+            lib.s1r = 2;
+            lib.intersection_cylinder_sphere_plane();
+            assertArrayEquals(new double[]{-s, -1, 0, -s, 1, 0, s, -1, 0, s, 1, 0}, sortedPoints(lib), 1e-6);
+        }
+    }
+
+    private static double[] sortedPoints(LibCylinders lib) {
+        final double[][] points = new double[lib.iCount][];
+        for (int i = 0; i < lib.iCount; i++) {
+            points[i] = Arrays.copyOfRange(lib.iXYZ, 3 * i, 3 * i + 3);
+        }
+        Arrays.sort(points, (a, b) -> a[0] != b[0] ? Double.compare(a[0], b[0]) : Double.compare(a[1], b[1]));
+        return Arrays.stream(points).flatMapToDouble(Arrays::stream).toArray();
+    }
+
     private static Polynom product(double[]... factors) {
         Polynom result = new Polynom();
         result.poly1(1, 0);
