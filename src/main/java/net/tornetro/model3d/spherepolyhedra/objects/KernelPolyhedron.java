@@ -146,8 +146,12 @@ class KernelPolyhedron {
         this.verticesXYZ[1] = 0;
         this.verticesXYZ[2] = 0;
         this.degeneratedVertices[0] = 0;
-        // numberOfExactlyDegenerated... and numberOfAlmostDegenerated... will be filled
-        // by completeMinkowskiAdding method
+        // numberOfExactlyDegenerated... and numberOfAlmostDegenerated... are zero for a single vertex;
+        // with segments they will be filled by completeMinkowskiAdding method
+        this.numberOfExactlyDegeneratedEdges = 0;
+        this.numberOfExactlyDegeneratedVertices = 0;
+        this.numberOfAlmostDegeneratedEdges = 0;
+        this.numberOfAlmostDegeneratedVertices = 0;
 
         this.numberOfEdges = 0;
         this.numberOfFacets = 0;

@@ -198,7 +198,7 @@ public final class SpherePolyhedrion {
     public SpherePolyhedrion moveTo(double newCenterX, double newCenterY, double newCenterZ) {
         // Each element's slot in the copy is replaced by the value returned from moveTo. All
         // elements move by the same shift, so the bounds move by it as well and need no rebuild.
-        final SpherePolyhedrion result = new SpherePolyhedrion(elements);
+        final SpherePolyhedrion result = new SpherePolyhedrion(Arrays.copyOf(elements, n));
         final double shiftX = newCenterX - elements[0].centerX();
         final double shiftY = newCenterY - elements[0].centerY();
         final double shiftZ = newCenterZ - elements[0].centerZ();
@@ -221,7 +221,7 @@ public final class SpherePolyhedrion {
 
     @Override
     public String toString() {
-        return "union of " + numberOfElements() + " sphere-polyhedra: " + Arrays.toString(elements);
+        return "union of " + numberOfElements() + " sphere-polyhedra: " + Arrays.toString(Arrays.copyOf(elements, n));
     }
 
     /**

@@ -34,6 +34,20 @@ class ModelRulesTest {
         assertEquals(0, noRoots.findRoots(work(), roots));
     }
 
+    @Test
+    void unionMovedAfterShrinkingHoldsOnlyItsOwnElements() {
+        final SpherePolyhedrion union = new SpherePolyhedrion();
+        union.setTo(SpherePolyhedrion.unionOf(sphere(0), sphere(50)));
+        union.setTo(SpherePolyhedrion.valueOfSingle(sphere(0)));
+        final SpherePolyhedrion moved = union.moveTo(10, 0, 0);
+        assertEquals(1, moved.numberOfElements());
+        assertEquals(11.0, moved.maxX());
+    }
+
+    private static SpherePolyhedron sphere(double x) {
+        return SpherePolyhedron.newInstance(x, 0, 0, GeneratrixSet.newSphere(1));
+    }
+
     private static Polynom product(double[]... factors) {
         Polynom result = new Polynom();
         result.poly1(1, 0);
