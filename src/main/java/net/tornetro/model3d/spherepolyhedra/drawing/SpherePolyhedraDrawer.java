@@ -441,7 +441,7 @@ public final class SpherePolyhedraDrawer {
                     // For example, from x 0 to x 4, k = 2 gives q = 0.5, halfway between the two
                     // colors.
                     final double q = (double) k / (x2Long - x1Long);
-                    final int disp = (int) (y * (long) dimX + (x1Long + k));
+                    final int disp = (int) (y * dimX + (x1Long + k));
                     drawPixel(disp, z, r1 + q * dr, g1 + q * dg, b1 + q * db);
                 }
             }
@@ -462,7 +462,7 @@ public final class SpherePolyhedraDrawer {
                 if (x >= 0 && x < dimX) {
                     final double z = z1 + k * cz;
                     final double q = (double) k / (y2Long - y1Long);
-                    final int disp = (int) ((y1Long + k) * (long) dimX + x);
+                    final int disp = (int) ((y1Long + k) * dimX + x);
                     drawPixel(disp, z, r1 + q * dr, g1 + q * dg, b1 + q * db);
                 }
             }
@@ -698,7 +698,7 @@ public final class SpherePolyhedraDrawer {
                     double z = z1 + k * cz;
                     // The int cast holds because the constructor keeps dimX·dimY below
                     // Integer.MAX_VALUE.
-                    final int disp = (int) (y * (long) dimX + (x1Long + k));
+                    final int disp = (int) (y * dimX + (x1Long + k));
                     drawPixel(disp, z, r, g, b, findRangeZ);
                 }
             }
@@ -729,7 +729,7 @@ public final class SpherePolyhedraDrawer {
                 long x = Math.round(x1 + k * cx);
                 if (x >= 0 && x < dimX) {
                     double z = z1 + k * cz;
-                    final int disp = (int) ((y1Long + k) * (long) dimX + x);
+                    final int disp = (int) ((y1Long + k) * dimX + x);
                     drawPixel(disp, z, r, g, b, findRangeZ);
                 }
             }
@@ -1361,7 +1361,7 @@ public final class SpherePolyhedraDrawer {
     // RGB and separate versions are kept parallel - be careful while editing!
     private void drawPixel(long x, long y, double z, byte r, byte g, byte b, boolean findRangeZ) {
         if (x >= 0 && x < dimX && y >= 0 && y < dimY) {
-            drawPixel((int) (y * (long) dimX + x), z, r, g, b, findRangeZ);
+            drawPixel((int) (y * dimX + x), z, r, g, b, findRangeZ);
         }
     }
 
