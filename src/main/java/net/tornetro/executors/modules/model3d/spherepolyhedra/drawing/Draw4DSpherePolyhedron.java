@@ -219,11 +219,10 @@ public final class Draw4DSpherePolyhedron extends Executor implements ReadOnlyEx
             currentSegments = segments;
         }
 
-        final double generatrixSphereRadius = currentRadius;
         final List<Generatrix> generatrixes = new ArrayList<>();
         // The sphere radius is multiplied by the same scale as the segment ends, so proportions
         // are kept.
-        generatrixes.add(GeneratrixSphere.newSphere(scale * generatrixSphereRadius));
+        generatrixes.add(GeneratrixSphere.newSphere(scale * currentRadius));
         if (currentSegments != null && currentSegments.isInitialized()) {
             // Each row must hold four values x, y, z, t; the block-length check rejects other
             // layouts before indexing.
