@@ -40,7 +40,7 @@ public final class SimpleSpherePolyhedraInfo extends SpherePolyhedraProcessor {
                 || isOutputNecessary(OUTPUT_NUMBERS_OF_NEIGHBOURS)
                 || isOutputNecessary(OUTPUT_AVERAGE_NUMBER_OF_NEIGHBOURS);
         SNumbers graph = null, numbersOfNeighbours = null;
-        double averageNumberOfObjects = Double.NaN;
+        double averageNumberOfNeighbours = Double.NaN;
         if (needGraph) {
             graph = new SNumbers();
             numbersOfNeighbours = new SNumbers();
@@ -48,7 +48,7 @@ public final class SimpleSpherePolyhedraInfo extends SpherePolyhedraProcessor {
             // graph.n() counts rows, and that includes the extra closing pair, which is not a
             // neighbour. So 10 objects with 20 neighbour rows give 20 / 10 = 2.0. The division is
             // in double, so zero objects gives a non-finite value instead of an exception.
-            averageNumberOfObjects = (double) (graph.n() - 1) / spherePolyhedra.numberOfObjects();
+            averageNumberOfNeighbours = (double) (graph.n() - 1) / spherePolyhedra.numberOfObjects();
         }
         long t4 = System.nanoTime();
         getScalar("number_of_objects").setTo(spherePolyhedra.numberOfObjects());
@@ -57,7 +57,7 @@ public final class SimpleSpherePolyhedraInfo extends SpherePolyhedraProcessor {
             // numbersOfNeighbours are not read after this.
             getNumbers(OUTPUT_GRAPH).exchange(graph);
             getNumbers(OUTPUT_NUMBERS_OF_NEIGHBOURS).exchange(numbersOfNeighbours);
-            getScalar(OUTPUT_AVERAGE_NUMBER_OF_NEIGHBOURS).setTo(averageNumberOfObjects);
+            getScalar(OUTPUT_AVERAGE_NUMBER_OF_NEIGHBOURS).setTo(averageNumberOfNeighbours);
         }
         if (isOutputNecessary("parallelepiped")) {
             SpherePolyhedraTools.serializeParallelepiped(
