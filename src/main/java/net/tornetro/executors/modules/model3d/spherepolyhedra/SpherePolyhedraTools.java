@@ -55,7 +55,7 @@ public final class SpherePolyhedraTools {
             final double[] xyzr = serializedSpherePolyhedra.getXyzr();
             if (xyzr != null) {
                 // The xyzr output is always written in blocks of 4: x, y, z and r per row.
-                executor.getNumbers(outputXyzrPort).setTo(xyzr, 4);
+                executor.getNumbers(outputXyzrPort).setTo(xyzr, SerializedSpherePolyhedra.XYZR_BLOCK_LENGTH);
             }
         }
         if (outputGeneratrixSetsPort != null) {
@@ -90,7 +90,8 @@ public final class SpherePolyhedraTools {
             GeneratrixSet generatrixSet,
             String outputGeneratrixSetPort) {
         // A single generatrix set is written as a 3-column number array.
-        executor.getNumbers(outputGeneratrixSetPort).setTo(generatrixSet.serialize().getData(), 3);
+        executor.getNumbers(outputGeneratrixSetPort).setTo(
+                generatrixSet.serialize().getData(), GeneratrixSet.SerializedForm.DATA_BLOCK_LENGTH);
     }
 
     public static void serializeSpherePolyhedra(
