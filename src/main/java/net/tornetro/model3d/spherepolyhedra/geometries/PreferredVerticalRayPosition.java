@@ -8,18 +8,18 @@ import net.tornetro.json.Jsons;
 
 public final class PreferredVerticalRayPosition {
     /**
-     * NaN marks "not set"; hasX and hasY test exactly this.
+     * NaN marks "not set"; hasI and hasJ test exactly this.
      */
     private double i = Double.NaN;
     private double j = Double.NaN;
     private double di = 0.0;
     private double dj = 0.0;
 
-    public boolean hasX() {
+    public boolean hasI() {
         return !Double.isNaN(i);
     }
 
-    public boolean hasY() {
+    public boolean hasJ() {
         return !Double.isNaN(j);
     }
 

@@ -423,11 +423,11 @@ public final class VerticalRectangularBox extends SpherePolyhedraPackingGeometry
             maxJ = centerJ + 0.5 * MINIMAL_DISTANCE_MULT * sizeJ - rangeJ.max();
             // A preferred window can only narrow the range, never widen it. A window outside the
             // allowed range makes canBePacked false.
-            if (preferred.hasX()) {
+            if (preferred.hasI()) {
                 minI = Math.max(minI, preferred.getI() - preferred.getDi());
                 maxI = Math.min(maxI, preferred.getI() + preferred.getDi());
             }
-            if (preferred.hasY()) {
+            if (preferred.hasJ()) {
                 minJ = Math.max(minJ, preferred.getJ() - preferred.getDj());
                 maxJ = Math.min(maxJ, preferred.getJ() + preferred.getDj());
             }
