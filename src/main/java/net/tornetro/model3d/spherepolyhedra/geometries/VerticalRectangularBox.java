@@ -33,7 +33,7 @@ public final class VerticalRectangularBox extends SpherePolyhedraPackingGeometry
      * each wall.
      */
     private static final double MINIMAL_DISTANCE_FROM_WALL_FOR_PACKING = 1e-4;
-    private static final double MINIMAL_DISTANCE_MULT = 0.9999;
+    private static final double MINIMAL_DISTANCE_MULT = 1.0 - MINIMAL_DISTANCE_FROM_WALL_FOR_PACKING;
     /**
      * Every side size must be greater than this. Zero and negative sizes are rejected by the
      * setters.
