@@ -308,15 +308,15 @@ public final class VerticalRectangularBox extends SpherePolyhedraPackingGeometry
         // affect the walls built here.
         final Orthonormal3DBasis basis = Orthonormal3DBasis.newBasis(ix, iy, iz, jx, jy, jz, true);
 
-        final double dx = 0.5 * sizeI;
-        final double dy = 0.5 * sizeJ;
-        final double dz = 0.5 * sizeK;
+        final double di = 0.5 * sizeI;
+        final double dj = 0.5 * sizeJ;
+        final double dk = 0.5 * sizeK;
 
         // The bottom lies in the i-j plane at the bottom center. Its segments use half-sizes along
         // i and j.
         GeneratrixSet generatrixes = GeneratrixSet.newInstance(
-                        GeneratrixSegment.newSegment(dx, 0, 0),
-                        GeneratrixSegment.newSegment(0, dy, 0))
+                        GeneratrixSegment.newSegment(di, 0, 0),
+                        GeneratrixSegment.newSegment(0, dj, 0))
                 .rotate(basis);
         spherePolyhedra.add(SpherePolyhedron.newInstance(
                 x(centerI, centerJ, bottomK),
@@ -325,43 +325,43 @@ public final class VerticalRectangularBox extends SpherePolyhedraPackingGeometry
                 generatrixes,
                 this.bottomKindId));
 
-        // Front and rear walls lie in the i-k plane at j = centerJ ∓ dy. They are centered at
-        // mid-height bottomK + dz and share one generatrix set.
+        // Front and rear walls lie in the i-k plane at j = centerJ ∓ dj. They are centered at
+        // mid-height bottomK + dk and share one generatrix set.
         generatrixes = GeneratrixSet.newInstance(
-                        GeneratrixSegment.newSegment(dx, 0, 0),
-                        GeneratrixSegment.newSegment(0, 0, dz))
+                        GeneratrixSegment.newSegment(di, 0, 0),
+                        GeneratrixSegment.newSegment(0, 0, dk))
                 .rotate(basis);
         spherePolyhedra.add(SpherePolyhedron.newInstance(
-                x(centerI, centerJ - dy, bottomK + dz),
-                y(centerI, centerJ - dy, bottomK + dz),
-                z(centerI, centerJ - dy, bottomK + dz),
+                x(centerI, centerJ - dj, bottomK + dk),
+                y(centerI, centerJ - dj, bottomK + dk),
+                z(centerI, centerJ - dj, bottomK + dk),
                 generatrixes,
                 this.frontWallKindId));
 
         spherePolyhedra.add(SpherePolyhedron.newInstance(
-                x(centerI, centerJ + dy, bottomK + dz),
-                y(centerI, centerJ + dy, bottomK + dz),
-                z(centerI, centerJ + dy, bottomK + dz),
+                x(centerI, centerJ + dj, bottomK + dk),
+                y(centerI, centerJ + dj, bottomK + dk),
+                z(centerI, centerJ + dj, bottomK + dk),
                 generatrixes,
                 this.rearWallKindId));
 
-        // Left and right walls lie in the j-k plane at i = centerI ∓ dx. They also sit at
+        // Left and right walls lie in the j-k plane at i = centerI ∓ di. They also sit at
         // mid-height.
         generatrixes = GeneratrixSet.newInstance(
-                        GeneratrixSegment.newSegment(0, dy, 0),
-                        GeneratrixSegment.newSegment(0, 0, dz))
+                        GeneratrixSegment.newSegment(0, dj, 0),
+                        GeneratrixSegment.newSegment(0, 0, dk))
                 .rotate(basis);
         spherePolyhedra.add(SpherePolyhedron.newInstance(
-                x(centerI - dx, centerJ, bottomK + dz),
-                y(centerI - dx, centerJ, bottomK + dz),
-                z(centerI - dx, centerJ, bottomK + dz),
+                x(centerI - di, centerJ, bottomK + dk),
+                y(centerI - di, centerJ, bottomK + dk),
+                z(centerI - di, centerJ, bottomK + dk),
                 generatrixes,
                 this.leftWallKindId));
 
         spherePolyhedra.add(SpherePolyhedron.newInstance(
-                x(centerI + dx, centerJ, bottomK + dz),
-                y(centerI + dx, centerJ, bottomK + dz),
-                z(centerI + dx, centerJ, bottomK + dz),
+                x(centerI + di, centerJ, bottomK + dk),
+                y(centerI + di, centerJ, bottomK + dk),
+                z(centerI + di, centerJ, bottomK + dk),
                 generatrixes,
                 this.rightWallKindId));
     }
