@@ -95,7 +95,6 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
         return newInstance(kindClass, null);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends SpherePolyhedronKind> T newInstance(Class<T> kindParentClass, String subclassName) {
         Objects.requireNonNull(kindParentClass, "Null kind class");
         try {
@@ -104,7 +103,7 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
             }
             // The named class must extend kindParentClass. Otherwise asSubclass throws
             // ClassCastException, which is reported as JsonException.
-            Class<? extends T> clazz = (Class<? extends T>) Class.forName(subclassName).asSubclass(kindParentClass);
+            Class<? extends T> clazz = Class.forName(subclassName).asSubclass(kindParentClass);
             return clazz.getDeclaredConstructor().newInstance();
         } catch (ClassCastException |
                 IllegalAccessException |
