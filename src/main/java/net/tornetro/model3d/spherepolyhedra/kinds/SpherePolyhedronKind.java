@@ -364,7 +364,7 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
                 if (!s.isEmpty()) {
                     // A lone "$" has no digits after the prefix, so it stands for the system id 0.
                     // Duplicate ids collapse in the set.
-                    result.add(s.equals("$") ? 0 : friendlyStringToId(s));
+                    result.add(s.equals(FRIENDLY_ID_SYSTEM_PREFIX) ? 0 : friendlyStringToId(s));
                 }
             }
         }
