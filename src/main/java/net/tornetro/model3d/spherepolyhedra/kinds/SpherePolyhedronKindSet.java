@@ -276,7 +276,7 @@ public final class SpherePolyhedronKindSet implements PackingRestrictionFactory 
         return probabilities == null ? null : probabilities.clone();
     }
 
-    public boolean isFractionProbabilitiesSupoorted() {
+    public boolean isFractionProbabilitiesSupported() {
         return probabilities != null;
     }
 
@@ -337,7 +337,7 @@ public final class SpherePolyhedronKindSet implements PackingRestrictionFactory 
         }
         // The new set keeps these settings and recomputes probabilities over the selected kinds
         // only.
-        return new SpherePolyhedronKindSet(selectedKinds, this.settings, this.isFractionProbabilitiesSupoorted());
+        return new SpherePolyhedronKindSet(selectedKinds, this.settings, this.isFractionProbabilitiesSupported());
     }
 
     @Override
@@ -371,7 +371,7 @@ public final class SpherePolyhedronKindSet implements PackingRestrictionFactory 
     }
 
     public SpherePolyhedronKind nextKind(Random random) {
-        if (!isFractionProbabilitiesSupoorted()) {
+        if (!isFractionProbabilitiesSupported()) {
             throw new IllegalStateException("This kind set cannot be used for selecting random kinds: " +
                     "it was created without support of fraction probabilities");
         }
