@@ -95,7 +95,6 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
         return newInstance(kindClass, null);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends SpherePolyhedronKind> T newInstance(Class<T> kindParentClass, String subclassName) {
         Objects.requireNonNull(kindParentClass, "Null kind class");
         try {
@@ -104,7 +103,7 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
             }
             // The named class must extend kindParentClass. Otherwise asSubclass throws
             // ClassCastException, which is reported as JsonException.
-            Class<? extends T> clazz = (Class<? extends T>) Class.forName(subclassName).asSubclass(kindParentClass);
+            Class<? extends T> clazz = Class.forName(subclassName).asSubclass(kindParentClass);
             return clazz.getDeclaredConstructor().newInstance();
         } catch (ClassCastException |
                 IllegalAccessException |
@@ -365,7 +364,7 @@ public abstract class SpherePolyhedronKind implements PackingRestrictionFactory 
                 if (!s.isEmpty()) {
                     // A lone "$" has no digits after the prefix, so it stands for the system id 0.
                     // Duplicate ids collapse in the set.
-                    result.add(s.equals("$") ? 0 : friendlyStringToId(s));
+                    result.add(s.equals(FRIENDLY_ID_SYSTEM_PREFIX) ? 0 : friendlyStringToId(s));
                 }
             }
         }
