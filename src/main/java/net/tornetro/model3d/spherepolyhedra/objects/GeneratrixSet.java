@@ -44,9 +44,9 @@ public final class GeneratrixSet {
     private static final int SERIALIZED_NUMBER_OF_SEGMENTS_CONTINUATION_FLAG = Integer.MIN_VALUE;
     private static final double MIN_RELATION_OF_MAX_INTEGER_AND_MAX_SEGMENT_LENGTH = 1.2;
     private static final int MIN_ALLOWED_SCALE_FACTOR =
-            minNotLessPowerOfTwoExponent(1e-20) - 40;
+            minNotLessPowerOfTwoExponent(Generatrix.MIN_SIZE) - 40;
     private static final int MAX_ALLOWED_SCALE_FACTOR =
-            minNotLessPowerOfTwoExponent(1e20) + 10;
+            minNotLessPowerOfTwoExponent(Generatrix.MAX_SIZE) + 10;
     /**
      * Up to this count, the containing radius is found by trying all sign combinations.
      */
@@ -1309,7 +1309,7 @@ public final class GeneratrixSet {
             checkClosed();
             GeneratrixSphere.checkRadius(radius, weakenedCheck);
             // Radii below 1e-20 are ignored and do not add to the sphere.
-            if (radius < 1e-20) {
+            if (radius < Generatrix.MIN_SIZE) {
                 return;
             }
             this.sphereRadius += radius;
@@ -1326,7 +1326,7 @@ public final class GeneratrixSet {
             GeneratrixSegment.checkSegment(x, y, z, weakenedCheck);
             // A squared length below 1e-40 means a length below 1e-20, the same cutoff addSphere
             // uses for radii.
-            if (x * x + y * y + z * z < 1e-40) {
+            if (x * x + y * y + z * z < Generatrix.MIN_SIZE_SQR) {
                 return;
             }
             segmentsX.pushDouble(x);
