@@ -573,10 +573,10 @@ public final class GeneratrixSet {
             intXYZ[xyzLength + dispK] = x;
             intXYZ[xyzLength + dispK + 1] = y;
             intXYZ[xyzLength + dispK + 2] = z;
-            final double segmentLength = Math.sqrt(Orthonormal3DBasis.lengthSquareInteger(x, y, z)) * coarser.scale;
-            segmentHalfLengths[numberOfGeneratrixSegments + k] = segmentLength;
-            if (segmentLength > newMaxSegmentHalfLength) {
-                newMaxSegmentHalfLength = segmentLength;
+            final double segmentHalfLength = Math.sqrt(Orthonormal3DBasis.lengthSquareInteger(x, y, z)) * coarser.scale;
+            segmentHalfLengths[numberOfGeneratrixSegments + k] = segmentHalfLength;
+            if (segmentHalfLength > newMaxSegmentHalfLength) {
+                newMaxSegmentHalfLength = segmentHalfLength;
             }
             for (int dispI = 0; dispI < coarser.xyzLength; dispI += 3) {
                 final int otherX = coarser.intXYZ[dispI];
