@@ -1184,7 +1184,7 @@ public final class SpherePolyhedron extends KernelPolyhedron implements Cloneabl
     {
         entry.setNegativeInvinify();
         exit.setPositiveInvinify();
-        l1:
+        facetsLoop:
         for (int k = 0; k < numberOfFacets; k++) {
             final InPrismKind intersectionKind = intersectionOfFacetWithStraight(k, straight, centerAtStraight, work);
             switch (intersectionKind) {
@@ -1192,12 +1192,12 @@ public final class SpherePolyhedron extends KernelPolyhedron implements Cloneabl
                     if (work.cosine() < 0.0) {
                         entry.setTo(work);
                         if (exit.surelyExists()) {
-                            break l1;
+                            break facetsLoop;
                         }
                     } else {
                         exit.setTo(work);
                         if (entry.surelyExists()) {
-                            break l1;
+                            break facetsLoop;
                         }
                     }
                     break;
