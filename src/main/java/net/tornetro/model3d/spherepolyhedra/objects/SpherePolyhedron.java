@@ -1203,13 +1203,11 @@ public final class SpherePolyhedron extends KernelPolyhedron implements Cloneabl
                     break;
                 case ALMOST:
                     if (work.cosine() < 0.0) {
-                        final boolean entryNearlyExists = !entry.surelyExists();
-                        if (entryNearlyExists) {
+                        if (!entry.surelyExists()) {
                             entry.maxIfExists(work);
                         }
                     } else {
-                        final boolean exitNearlyExists = !exit.surelyExists();
-                        if (exitNearlyExists) {
+                        if (!exit.surelyExists()) {
                             exit.minIfExists(work);
                         }
                     }
