@@ -1184,7 +1184,7 @@ public final class SpherePolyhedron extends KernelPolyhedron implements Cloneabl
     {
         entry.setNegativeInvinify();
         exit.setPositiveInvinify();
-        l1:
+        facetsLoop:
         for (int k = 0; k < numberOfFacets; k++) {
             final InPrismKind intersectionKind = intersectionOfFacetWithStraight(k, straight, centerAtStraight, work);
             switch (intersectionKind) {
@@ -1192,24 +1192,22 @@ public final class SpherePolyhedron extends KernelPolyhedron implements Cloneabl
                     if (work.cosine() < 0.0) {
                         entry.setTo(work);
                         if (exit.surelyExists()) {
-                            break l1;
+                            break facetsLoop;
                         }
                     } else {
                         exit.setTo(work);
                         if (entry.surelyExists()) {
-                            break l1;
+                            break facetsLoop;
                         }
                     }
                     break;
                 case ALMOST:
                     if (work.cosine() < 0.0) {
-                        final boolean entryNearlyExists = !entry.surelyExists();
-                        if (entryNearlyExists) {
+                        if (!entry.surelyExists()) {
                             entry.maxIfExists(work);
                         }
                     } else {
-                        final boolean exitNearlyExists = !exit.surelyExists();
-                        if (exitNearlyExists) {
+                        if (!exit.surelyExists()) {
                             exit.minIfExists(work);
                         }
                     }
