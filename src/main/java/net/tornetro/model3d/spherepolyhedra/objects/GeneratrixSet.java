@@ -1125,7 +1125,7 @@ public final class GeneratrixSet {
         }
 
         /**
-         * Length of the header that precedes the segment coordinates.
+         * Block length of the data: the header and then each segment's x, y, z take one block.
          */
         public static final int DATA_BLOCK_LENGTH = SERIALIZED_XYZ_OFFSET;
         private double radius = Double.NaN;
