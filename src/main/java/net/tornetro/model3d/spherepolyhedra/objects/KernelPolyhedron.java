@@ -981,7 +981,7 @@ class KernelPolyhedron {
                 final boolean almostDegenerated = Math.abs(nx1 - nx2) <= DEGENERATED_EDGES_MAXIMAL_EPSILON &&
                     Math.abs(ny1 - ny2) <= DEGENERATED_EDGES_MAXIMAL_EPSILON &&
                     Math.abs(nz1 - nz2) <= DEGENERATED_EDGES_MAXIMAL_EPSILON;
-                degeneratedEdges[kE] = (byte) ((exactlyDegenerated ? 1 : 0) | (almostDegenerated ? 2 : 0));
+                degeneratedEdges[kE] = (byte) ((exactlyDegenerated ? EXACTLY_DEGENERATED_FLAG : 0) | (almostDegenerated ? ALMOST_DEGENERATED_FLAG : 0));
             }
 
             Arrays.fill(degeneratedVertices, 0, numberOfVertices, (byte) 3); // - we suppose that all vertices are degenerated
@@ -992,10 +992,10 @@ class KernelPolyhedron {
             }
         }
 
-        numberOfExactlyDegeneratedEdges = numberOfDegenerated(degeneratedEdges, numberOfEdges, 1);
-        numberOfExactlyDegeneratedVertices = numberOfDegenerated(degeneratedVertices, numberOfVertices, 1);
-        numberOfAlmostDegeneratedEdges = numberOfDegenerated(degeneratedEdges, numberOfEdges, 2);
-        numberOfAlmostDegeneratedVertices = numberOfDegenerated(degeneratedVertices, numberOfVertices, 2);
+        numberOfExactlyDegeneratedEdges = numberOfDegenerated(degeneratedEdges, numberOfEdges, EXACTLY_DEGENERATED_FLAG);
+        numberOfExactlyDegeneratedVertices = numberOfDegenerated(degeneratedVertices, numberOfVertices, EXACTLY_DEGENERATED_FLAG);
+        numberOfAlmostDegeneratedEdges = numberOfDegenerated(degeneratedEdges, numberOfEdges, ALMOST_DEGENERATED_FLAG);
+        numberOfAlmostDegeneratedVertices = numberOfDegenerated(degeneratedVertices, numberOfVertices, ALMOST_DEGENERATED_FLAG);
     }
 
     /**
