@@ -123,7 +123,7 @@ public final class SerializedSpherePolyhedra {
         } else {
             n = 0;
         }
-        if (n > 536870655) {
+        if (n > SpherePolyhedra.MAX_NUMBER_OF_SPHERE_POLYHEDRA) {
             throw new TooLargeArrayException("Too large serialized array of "
                     + n + " sphere-polyhedra");
         }
@@ -144,7 +144,7 @@ public final class SerializedSpherePolyhedra {
         int numberOfObjects = 0;
         // The first 3-int block holds the signature checked in checkSerializedGeneratrixSets, so
         // the data starts after it.
-        int offset = 3;
+        int offset = SpherePolyhedra.SERIALIZED_STARTING_DATA_OFFSET;
         for (int k = 0; k < n; k++) {
             if (offset >= generatrixSetsLength) {
                 numberOfObjects += n - k;
@@ -262,12 +262,12 @@ public final class SerializedSpherePolyhedra {
      */
     public static void checkSerializedGeneratrixSets(int[] serializedGeneratrixSets) {
         if (serializedGeneratrixSets != null && serializedGeneratrixSets.length > 0) {
-            if (serializedGeneratrixSets[0] != 1397961008) {
+            if (serializedGeneratrixSets[0] != SpherePolyhedra.SERIALIZED_MAGIC_WORD) {
                 throw new IllegalArgumentException("Unsupported version of serialized generatrix sets array: signature 0x"
                         + Integer.toHexString(serializedGeneratrixSets[0]) + " instead of 0x"
-                        + Integer.toHexString(1397961008));
+                        + Integer.toHexString(SpherePolyhedra.SERIALIZED_MAGIC_WORD));
             }
-            if (serializedGeneratrixSets.length % 3 != 0) {
+            if (serializedGeneratrixSets.length % RECOMMENDED_SERIALIZED_BLOCK_LENGTH != 0) {
                 throw new IllegalArgumentException("Serialized generatrix sets array " +
                         "must contain 3*k elements, but its length is " + serializedGeneratrixSets.length);
             }
