@@ -140,8 +140,8 @@ public final class IntersectingNeighboursFinder {
                     16L,
                     Math.max(
                             SpherePolyhedraIntersectionsList.unsigned(newUnsignedNumberOfNeighbours),
-                            Math.min(2147483647L, 2L * neighbours.length)));
-            if (newLength > 2147483647L) {
+                            Math.min(Integer.MAX_VALUE, 2L * neighbours.length)));
+            if (newLength > Integer.MAX_VALUE) {
                 throw new TooLargeArrayException("Too large array required for building neighbours list: cannot " +
                         "allocate " + newLength + " >= 2147483647 elements");
             }
