@@ -110,7 +110,7 @@ public final class TransformSpherePolyhedra extends SpherePolyhedraFilter {
     @Override
     public void process() {
         final SNumbers inputNumbers = getInputNumbers("xyzr", true).
-                requireBlockLength(4, "xyzr");
+                requireBlockLength(SerializedSpherePolyhedra.XYZR_BLOCK_LENGTH, "xyzr");
         final SerializedSpherePolyhedra serializedSpherePolyhedra = retrieveSpherePolyhedra();
         final SNumbers inputKinds = getInputNumbers("kinds", true);
         // Without an xyzr input, no xyzr output is produced, but the other ports are still passed
@@ -132,7 +132,7 @@ public final class TransformSpherePolyhedra extends SpherePolyhedraFilter {
      * number of spheres; a sphere with no kind entry is always processed.
      */
     public int process(long[] kinds, double[] xyzr) {
-        final int step = 4;
+        final int step = SerializedSpherePolyhedra.XYZR_BLOCK_LENGTH;
         final Set<Long> onlyKindIds = SpherePolyhedronKind.splitKindIds(onlyKinds);
         // The performer is reused while the formula text is unchanged between calls.
         this.javaScriptDrFormula = drFormula == null ?
