@@ -139,7 +139,7 @@ public final class SpherePolyhedraOverlappingVoxelBuilder extends SpherePolyhedr
             if (distancesMode.analyzeOutsideObjects()) {
                 // Covers the voxels after the last point, where no object may be active, so that
                 // distances outside objects are still written.
-                fillOverlapped(startPosition, lastX, (double) dimX - 1.0, lastT, stepT, metricFinder);
+                fillOverlapped(startPosition, lastX, dimX - 1.0, lastT, stepT, metricFinder);
             }
         } catch (AssertionError e) {
             // Rethrows with the straight, thread and x position to help locate the failing sweep.

@@ -299,7 +299,7 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
         Objects.requireNonNull(labelValueSelector, "Null labelValueSelector");
         ArraySorter.getQuickSorter().sort(
                 0,
-                (long) numberOfPoints,
+                numberOfPoints,
                 (firstIndex, secondIndex) -> {
                     final int i1 = (int) firstIndex;
                     final int i2 = (int) secondIndex;
@@ -322,7 +322,7 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
     public void sortByTAndEntryFlag() {
         ArraySorter.getQuickSorter().sort(
                 0,
-                (long) numberOfPoints,
+                numberOfPoints,
                 (firstIndex, secondIndex) -> {
                     final int i1 = (int) firstIndex;
                     final int i2 = (int) secondIndex;
@@ -337,7 +337,7 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
     public void sortByT() {
         ArraySorter.getQuickSorter().sort(
                 0,
-                (long) numberOfPoints,
+                numberOfPoints,
                 (firstIndex, secondIndex) -> {
                     final int i1 = (int) firstIndex;
                     final int i2 = (int) secondIndex;
