@@ -102,7 +102,7 @@ public final class SpherePolyhedraOverlappingVoxelBuilder extends SpherePolyhedr
             intersectionsFinder.setDilator(dilatingGeneratrixRadius);
             intersectionsFinder.findAllIntersections(
                     straight,
-                    objectIndex -> spherePolyhedraVoxelValues[objectIndex] >= 0);
+                    spherePolyhedronIndex -> spherePolyhedraVoxelValues[spherePolyhedronIndex] >= 0);
             // Orders points by t, but an object's entry always comes before its own exit, so
             // removeIndex never precedes addIndex for it.
             intersectionsFinder.sortByTAndEntryFlag();

@@ -30,7 +30,7 @@ public final class SpherePolyhedraSimpleVoxelBuilder extends SpherePolyhedraVoxe
         final StraightLine3D straight = getSraightAlongVoxelX(0, voxelY, voxelZ);
         intersectionsFinder.findAllIntersections(
                 straight,
-                objectIndex -> spherePolyhedraVoxelValues[objectIndex] >= 0);
+                spherePolyhedronIndex -> spherePolyhedraVoxelValues[spherePolyhedronIndex] >= 0);
         // Keeps each object's entry directly before its exit, so k and k+1 form one pair. Objects
         // are ordered by label, then by index, independent of their order in the list.
         intersectionsFinder.sortByLabel(i -> spherePolyhedraVoxelValues[i]);

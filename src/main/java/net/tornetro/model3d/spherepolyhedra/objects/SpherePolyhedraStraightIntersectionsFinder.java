@@ -27,9 +27,9 @@ public final class SpherePolyhedraStraightIntersectionsFinder {
 
     @FunctionalInterface
     public interface ObjectsFilter {
-        ObjectsFilter ALWAYS = objectIndex -> true;
+        ObjectsFilter ALWAYS = spherePolyhedronIndex -> true;
 
-        boolean accept(int objectIndex);
+        boolean accept(int spherePolyhedronIndex);
     }
 
     private int numberOfPoints = 0;
