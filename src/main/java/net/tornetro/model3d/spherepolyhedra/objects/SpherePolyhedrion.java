@@ -58,8 +58,8 @@ public final class SpherePolyhedrion {
         return new SpherePolyhedrion(elements);
     }
 
-    public static SpherePolyhedrion valueOfSingle(SpherePolyhedron elements) {
-        return new SpherePolyhedrion(new SpherePolyhedron[]{elements});
+    public static SpherePolyhedrion valueOfSingle(SpherePolyhedron element) {
+        return new SpherePolyhedrion(new SpherePolyhedron[]{element});
     }
 
 
