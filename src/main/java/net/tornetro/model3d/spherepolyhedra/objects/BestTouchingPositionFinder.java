@@ -421,8 +421,8 @@ public final class BestTouchingPositionFinder {
                         return index;
                 }
             }
-            // Turning starts from the direction opposite to the probe straight. Each attempt at
-            // 396 deviates from the current direction of workTurnedStraight, which the previous
+            // Turning starts from the direction opposite to the probe straight. Each attempt
+            // deviates from the current direction of workTurnedStraight, which the previous
             // attempt has already changed, so deviations build up across attempts and turns.
             workTurnedStraight.setDirection(-straight.dx(), -straight.dy(), -straight.dz());
             straightPreferredDirection.setAngleDeviationInDegrees(settings.turnAngleDeviationInDegrees);
@@ -436,7 +436,7 @@ public final class BestTouchingPositionFinder {
                 // Gives up when the remaining path cannot cover the gap to the best known
                 // position. For example, a minimized distance of 5.0, a best of 3.0 and s = 1.5
                 // need 2.0 > 1.5, so -1 is returned. s can become negative after subtracting a
-                // move at 428.
+                // move.
                 if (s < 0.0 || s < minNecessaryAdditionalMovement - epsilon) {
                     return -1;
                 }
