@@ -113,8 +113,8 @@ public final class FilterSpherePolyhedra extends SpherePolyhedraFilter {
         return this;
     }
 
-    public FilterSpherePolyhedra setRetainedMin(final String minContainingSphereRadius) {
-        return setRetainedMin(doubleOrNull(minContainingSphereRadius));
+    public FilterSpherePolyhedra setRetainedMin(final String retainedMin) {
+        return setRetainedMin(doubleOrNull(retainedMin));
     }
 
     public Double getRetainedMax() {
@@ -126,8 +126,8 @@ public final class FilterSpherePolyhedra extends SpherePolyhedraFilter {
         return this;
     }
 
-    public FilterSpherePolyhedra setRetainedMax(final String maxContainingSphereRadius) {
-        return setRetainedMax(doubleOrNull(maxContainingSphereRadius));
+    public FilterSpherePolyhedra setRetainedMax(final String retainedMax) {
+        return setRetainedMax(doubleOrNull(retainedMax));
     }
 
     public boolean isRemoveUnknownAndSystemKinds() {
