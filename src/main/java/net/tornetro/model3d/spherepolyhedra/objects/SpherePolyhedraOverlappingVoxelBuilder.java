@@ -102,7 +102,7 @@ public final class SpherePolyhedraOverlappingVoxelBuilder extends SpherePolyhedr
             intersectionsFinder.setDilator(dilatingGeneratrixRadius);
             intersectionsFinder.findAllIntersections(
                     straight,
-                    objectIndex -> spherePolyhedraVoxelValues[objectIndex] >= 0);
+                    spherePolyhedronIndex -> spherePolyhedraVoxelValues[spherePolyhedronIndex] >= 0);
             // Orders points by t, but an object's entry always comes before its own exit, so
             // removeIndex never precedes addIndex for it.
             intersectionsFinder.sortByTAndEntryFlag();
@@ -139,7 +139,7 @@ public final class SpherePolyhedraOverlappingVoxelBuilder extends SpherePolyhedr
             if (distancesMode.analyzeOutsideObjects()) {
                 // Covers the voxels after the last point, where no object may be active, so that
                 // distances outside objects are still written.
-                fillOverlapped(startPosition, lastX, (double) dimX - 1.0, lastT, stepT, metricFinder);
+                fillOverlapped(startPosition, lastX, dimX - 1.0, lastT, stepT, metricFinder);
             }
         } catch (AssertionError e) {
             // Rethrows with the straight, thread and x position to help locate the failing sweep.
